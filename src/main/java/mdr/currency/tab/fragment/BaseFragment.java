@@ -80,7 +80,7 @@ public class BaseFragment extends Fragment {
 			}
 			
 			if (mDualPane) {
-				lv.setItemChecked(index, true);
+				lv.setItemChecked(mCurCheckPosition, true);
 			}
 			CurrencyQuote quote = (CurrencyQuote)lv.getItemAtPosition(mCurCheckPosition);
 			
