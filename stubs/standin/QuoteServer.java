@@ -146,7 +146,7 @@ public final class QuoteServer {
 		if (path.equals("/z")) return chartImage(p);
 		if (path.startsWith("/v8/finance/chart/")) return chartSeries(path.substring(18), p);
 		if (path.equals("/finance/info")) return googleInfo(p);
-		if (path.equals("/autoc")) return suggest(p);
+		if (path.endsWith("/autoc")) return suggest(p); // d.yimg.com/autoc.finance.yahoo.com/autoc
 		if (path.equals("/rss/search")) return news(p);
 		return text(404, "text/plain; charset=utf-8", "Not Found\n");
 	}
