@@ -29,7 +29,8 @@ import standin.QuoteServer;
  * Not a test: starts one screen of the app against the stand-in server, prints its texts and
  * writes target/start-<Activity>.png. The name keeps it out of the test run; start it with
  * -Dtest=StartExample -Dexample.activity=<activity class> [-Dexample.pref=key=value, a string
- * written to the default preferences first].
+ * written to the default preferences first] [-Dexample.tabs=0,2, action bar tabs shown in turn,
+ * each printed and written to target/start-<Activity>-<tab>.png].
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,24 +48,37 @@ public class StartExample {
 		System.setProperty("mdr.http.host", server.baseUrl());
 		try {
 			Activity act = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-			View root = act.getWindow().getDecorView();
-			// Loading is over once no progress bar has shown for a while (at most 30 s).
-			for (int quiet = 0, i = 0; quiet < 10 && i < 600; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				quiet = busy(root) ? 0 : quiet + 1;
-				Thread.sleep(50);
+			String tabs = System.getProperty("example.tabs");
+			if (tabs == null) {
+				show(act, "");
+				return;
 			}
-			print(root);
-			Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bmp));
-			File png = new File("target/start-" + act.getClass().getSimpleName() + ".png");
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			for (String tab : tabs.split(",")) {
+				act.getActionBar().setSelectedNavigationItem(Integer.parseInt(tab.trim()));
+				System.out.println("== Tab " + act.getActionBar().getSelectedTab().getText());
+				show(act, "-" + tab.trim());
 			}
-			System.out.println("Screenshot: " + png.getAbsolutePath());
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static void show(Activity act, String suffix) throws Exception {
+		View root = act.getWindow().getDecorView();
+		// Loading is over once no progress bar has shown for a while (at most 30 s).
+		for (int quiet = 0, i = 0; quiet < 10 && i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = busy(root) ? 0 : quiet + 1;
+			Thread.sleep(50);
+		}
+		print(root);
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File png = new File("target/start-" + act.getClass().getSimpleName() + suffix + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
 	}
 
 	private static boolean busy(View v) {
