@@ -28,8 +28,8 @@ import standin.QuoteServer;
 /**
  * Not a test: starts one screen of the app against the stand-in server, prints its texts and
  * writes target/start-<Activity>.png. The name keeps it out of the test run; start it with
- * -Dtest=StartExample -Dexample.activity=<activity class> [-Dexample.pref=key=value, a string
- * written to the default preferences first] [-Dexample.tabs=0,2, action bar tabs shown in turn,
+ * -Dtest=StartExample -Dexample.activity=<activity class> [-Dexample.funds=AAPL:10,MSFT:2.5, the
+ * fund portfolio's holdings written first] [-Dexample.tabs=0,2, action bar tabs shown in turn,
  * each printed and written to target/start-<Activity>-<tab>.png].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +40,10 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		String name = System.getProperty("example.activity", "mdr.stocks.tab.StockListTab");
-		String pref = System.getProperty("example.pref");
-		if (pref != null && pref.contains("="))
+		String funds = System.getProperty("example.funds");
+		if (funds != null)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1)).commit();
+					.putString("pref_key_mf_holdings", funds).commit();
 		QuoteServer server = QuoteServer.start(0);
 		System.setProperty("mdr.http.host", server.baseUrl());
 		try {

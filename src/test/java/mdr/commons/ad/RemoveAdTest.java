@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import mdr.commons.billing.util.IabHelper;
+import mdr.commons.billing.util.Inventory;
+import mdr.commons.billing.util.SkuDetails;
 import mdr.utilhelper.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,19 @@ public class RemoveAdTest {
 		buy(act, R.id.btn2_f);
 		assertTrue(indicator(act) > 0);
 		assertFalse(StaticData.isAdFree(act));
+	}
+
+	@Test
+	public void cachedInventoryPricesTheButtons() {
+		Inventory inv = new Inventory();
+		inv.addSkuDetails(new SkuDetails("remove_ads_1yr", "$0.99"));
+		StaticData.setInventory(inv);
+		try {
+			RemoveAd act = Robolectric.buildActivity(RemoveAd.class).setup().get();
+			assertEquals("$0.99 for 1 Year", ((Button) act.findViewById(R.id.btn2_f)).getText().toString());
+			assertEquals(act.getString(R.string.remove_ads_unlimited), ((Button) act.findViewById(R.id.btn1_f)).getText().toString());
+		} finally {
+			StaticData.setInventory(null);
+		}
 	}
 }
