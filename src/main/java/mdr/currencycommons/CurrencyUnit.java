@@ -31,9 +31,4 @@ public class CurrencyUnit {
 	public int hashCode() {
 		return symbol == null ? 0 : symbol.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return symbol + " - " + name;
-	}
 }

@@ -90,8 +90,11 @@ public class AddStock extends Activity implements Constants {
 		String query = searchTxt.getText().toString().trim();
 		if (task != null)
 			task.cancel(true);
-		if (query.length() == 0)
+		if (query.length() == 0) {
+			results.clear();
+			adapter.clear();
 			return;
+		}
 		if (!Util.isOnline(this)) {
 			Util.showErrorDialog(getString(R.string.dialog_conn_error), this);
 			return;

@@ -21,7 +21,7 @@ public class IabHelper {
 	public IabHelper(Context ctx, String publicKey) {
 	}
 
-	/** For tests only: the next purchase flow of this item succeeds at the given time. */
+	/** For tests only: every purchase flow of this item succeeds, bought at the given time. */
 	public static void recordPurchase(String sku, long purchaseTime) {
 		recorded.put(sku, new Purchase(sku, purchaseTime));
 	}

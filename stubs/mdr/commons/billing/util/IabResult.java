@@ -14,10 +14,6 @@ public class IabResult {
 		return success;
 	}
 
-	public boolean isFailure() {
-		return !success;
-	}
-
 	public String getMessage() {
 		return message;
 	}

@@ -357,6 +357,7 @@ public class StockListFragment extends Fragment implements Constants{
 		if(searchString == null || searchString.trim().length() == 0){
 			if(m_adapter != null){
 				m_adapter.clear();
+				stockList.clear();
 			}
 		} else{
 			if(HTTPUtil.isOnline(getActivity())){

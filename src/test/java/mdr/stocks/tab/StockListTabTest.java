@@ -132,7 +132,7 @@ public class StockListTabTest {
 	}
 
 	@Test
-	public void removesGCodedMarketRowsStoredUnderEitherCode() throws Exception {
+	public void removesGCodedMarketRowsUntilNoneIsOffered() throws Exception {
 		tabPrefs().edit().putString("pref_key_mktString", "'.DJI','^IXIC','^GSPC'").commit();
 		StockListTab act = start("AAPL,MSFT,GOOG");
 		act.getActionBar().setSelectedNavigationItem(1);
@@ -142,6 +142,13 @@ public class StockListTabTest {
 		waitRows(act, ".INX");
 		assertEquals("'^GSPC'", tabPrefs().getString("pref_key_mktString", null));
 		assertEquals("Removed from the market list", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(act).clickMenuItem(R.id.menu_remove);
+		removeRows(0);
+		waitRows(act, "");
+		ShadowAlertDialog.reset();
+		shadowOf(act).clickMenuItem(R.id.menu_remove);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
