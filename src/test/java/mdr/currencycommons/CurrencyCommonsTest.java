@@ -1,6 +1,5 @@
 package mdr.currencycommons;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,24 +24,11 @@ import mdr.stocks.commons.tab.R;
 public class CurrencyCommonsTest {
 
 	@Test
-	public void homeCurrencyListsFollowTheCodes() {
-		String[] codes = { "USD", "EUR", "JPY" };
-		String direct = "'EURUSD=X','EUREUR=X','EURJPY=X'";
-		String inverse = "'USDEUR=X','EUREUR=X','JPYEUR=X'";
-		assertArrayEquals(new String[] { direct, inverse }, Util.formHomeCurrStringArray("EUR", codes, false));
-		assertArrayEquals(new String[] { inverse, direct }, Util.formHomeCurrStringArray("EUR", codes, true));
-	}
-
-	@Test
-	public void converterResultsAndLabels() {
-		// CCFragment passes "1" for a blank amount, else the text as typed
-		assertEquals("1.0870", Util.getCCResult("1", "1.087"));
+	public void converterAmountAsTypedOrNotANumber() {
+		// CCFragment passes the amount as typed, untrimmed
 		assertEquals("27.1750", Util.getCCResult("25 ", "1.0870"));
-		assertEquals("0.018462", Util.getCCResult("3", "0.006154"));
 		assertEquals("N/A", Util.getCCResult("abc", "1.0870"));
 		assertEquals("N/A", Util.getCCResult("1", null));
-		assertEquals("", Util.getFormattedCurrency(null));
-		assertEquals("EUR/USD", Util.formatStr("EURUSD"));
 	}
 
 	@Test

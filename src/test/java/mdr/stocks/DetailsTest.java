@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -89,7 +90,7 @@ public class DetailsTest {
 	}
 
 	@Test
-	public void detailsShowQuoteRangesAndChart() throws Exception {
+	public void detailsShowQuoteRangesAndChartPeriods() throws Exception {
 		Activity act = details("AAPL", false);
 		assertEquals("Apple Inc.", text(act, R.id.stkName));
 		assertEquals("195.10", text(act, R.id.stkValue));
@@ -98,7 +99,13 @@ public class DetailsTest {
 		assertEquals("193.50 - 196.00", text(act, R.id.dayRangeVal));
 		assertEquals("164.08 - 199.62", text(act, R.id.yearRangeVal));
 		assertEquals("196.00", text(act, R.id.dayHighVal));
-		assertEquals(320, chartWidth((LinearLayout) act.findViewById(R.id.detChartImg)));
+		final LinearLayout chart = (LinearLayout) act.findViewById(R.id.detChartImg);
+		assertEquals(320, chartWidth(chart));
+
+		final View before = chart.getChildAt(0);
+		act.findViewById(R.id.chartLink5d).performClick();
+		waitFor(() -> chart.getChildCount() > 0 && chart.getChildAt(0) != before);
+		assertEquals(act.getColor(R.color.ics_bar), ((ColorDrawable) act.findViewById(R.id.chartLink5d).getBackground()).getColor());
 	}
 
 	@Test

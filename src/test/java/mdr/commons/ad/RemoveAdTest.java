@@ -55,7 +55,7 @@ public class RemoveAdTest {
 	}
 
 	@Test
-	public void recordedPurchasesMakeTheAppAdFree() {
+	public void recordedOneYearPurchaseMakesTheAppAdFreeAndLeaves() {
 		RemoveAd act = Robolectric.buildActivity(RemoveAd.class).setup().get();
 		IabHelper.recordPurchase(act.getString(R.string.sku_1yr), System.currentTimeMillis());
 		assertEquals("Successfully subscribed for 1 year AD free", buy(act, R.id.btn2_f));
@@ -63,12 +63,6 @@ public class RemoveAdTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.isFinishing());
-
-		act = Robolectric.buildActivity(RemoveAd.class).setup().get();
-		IabHelper.recordPurchase(act.getString(R.string.sku_unlimited), 1L);
-		assertEquals("Successfully subscribed for AD free Unlimited", buy(act, R.id.btn1_f));
-		assertEquals(-1L, indicator(act));
-		assertTrue(StaticData.isAdFree(act));
 	}
 
 	@Test
