@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,36 +28,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import mdr.newscommons.NewsSearch;
 import mdr.stock.commons.Chart;
 import mdr.stock.commons.Util;
 import mdr.stocks.commons.tab.R;
-import standin.QuoteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
-	private QuoteServer server;
-
-	@Before
-	public void startServer() {
-		server = QuoteServer.start(0);
-		System.setProperty("mdr.http.host", server.baseUrl());
-	}
+	private final StandIn standIn = new StandIn();
 
 	@After
-	public void stopServer() {
-		System.clearProperty("mdr.http.host");
-		server.stop();
+	public void stop() {
+		standIn.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue("timed out", done.call());
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		StandIn.until("the screen", done);
 	}
 
 	private static String text(Activity act, int id) {

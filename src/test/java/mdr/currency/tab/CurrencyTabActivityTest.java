@@ -23,10 +23,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +47,15 @@ import mdr.newscommons.NewsSearch;
 import mdr.stock.commons.Chart;
 import mdr.stock.commons.ReArrange;
 import mdr.stocks.commons.tab.R;
-import standin.QuoteServer;
+import mdr.stocks.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyTabActivityTest {
-	private QuoteServer server;
-
-	@Before
-	public void startServer() {
-		server = QuoteServer.start(0);
-		System.setProperty("mdr.http.host", server.baseUrl());
-	}
+	private final StandIn standIn = new StandIn();
 
 	@After
-	public void stopServer() {
-		System.clearProperty("mdr.http.host");
-		server.stop();
+	public void stop() {
+		standIn.stop();
 		ConsentService.setRequestInEea(false);
 		IabHelper.clearPurchases();
 	}
@@ -72,12 +64,8 @@ public class CurrencyTabActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		StandIn.until("the screen", done);
 	}
 
 	private static CurrencyTabActivity start(int tab) {
