@@ -89,6 +89,7 @@ public class MoreDetails extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater mi = getMenuInflater();
 		mi.inflate(R.menu.details_menu, menu);
+		menu.findItem(R.id.menu_inverse).setVisible(false);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -1,6 +1,7 @@
 package mdr.stocks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +94,7 @@ public class DetailsTest {
 		act.findViewById(R.id.chartLink5d).performClick();
 		waitFor(() -> chart.getChildCount() > 0 && chart.getChildAt(0) != before);
 		assertEquals(act.getColor(R.color.ics_bar), ((ColorDrawable) act.findViewById(R.id.chartLink5d).getBackground()).getColor());
+		assertNotEquals(act.getColor(R.color.ics_bar), ((TextView) act.findViewById(R.id.chartLink5d)).getCurrentTextColor());
 	}
 
 	@Test
