@@ -369,7 +369,8 @@ public class DetailsFragment extends Fragment implements View.OnClickListener{
 		@Override
 		protected void onPostExecute(StockJSONResponse sjson) {
 
-			if(isCancelled()){
+			// An earlier task that onDestroy did not cancel finds no activity and draws nothing.
+			if(isCancelled() || getActivity() == null){
 				stopProcessDialog();
 				return;
 			}

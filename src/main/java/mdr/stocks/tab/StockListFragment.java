@@ -35,6 +35,7 @@ import com.google.mdr.JsonArray;
 import com.google.mdr.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -124,7 +125,7 @@ public class StockListFragment extends Fragment implements Constants{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		Log.d("**TAG***", "StockListFragment:onActivityCreated");
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		final View detailsFrame = getActivity().findViewById(R.id.details);
 		mDualPane = detailsFrame != null
 				&& detailsFrame.getVisibility() == View.VISIBLE;
@@ -316,7 +317,7 @@ public class StockListFragment extends Fragment implements Constants{
 						};
 						
 					 strReq = new StringRequest(Request.Method.GET,
-		                            "https://www.google.com/complete/search?client=finance-immersive&hl=en&gs_rn=64&gs_ri=finance-immersive&pq=finance&cp=8&gs_id=4&xhr=t&q="+ symbol+"%20", listener, errListener);
+		                            "https://www.google.com/complete/search?client=finance-immersive&hl=en&gs_rn=64&gs_ri=finance-immersive&pq=finance&cp=8&gs_id=4&xhr=t&q="+ URLEncoder.encode(symbol)+"%20", listener, errListener);
 						 
 					requestList.add(strReq);
 					

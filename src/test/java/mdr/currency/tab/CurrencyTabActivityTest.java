@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import consent.ConsentService;
@@ -297,6 +298,13 @@ public class CurrencyTabActivityTest {
 				.putExtra("add_str", "HKDUSD=X").putExtra("frmSymbl", "HKD").putExtra("toSymbl", "USD"));
 		assertEquals("HKD/USD : " + act.getString(R.string.toast_curr_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals("'JPYUSD=X','USDGBP=X','HKDUSD=X','CNYUSD=X'", stored(act));
+
+		// a second refresh while the first load is still running
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(act).clickMenuItem(R.id.menu_refresh);
+		shadowOf(act).clickMenuItem(R.id.menu_refresh);
+		idle();
+		assertEquals(4, lv.getCount());
 	}
 
 	@Test

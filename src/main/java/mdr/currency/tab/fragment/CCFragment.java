@@ -328,7 +328,9 @@ public class CCFragment extends BaseFragment{
 	
 	@Override
 	public void onDestroy() {
-		// Dismisses the Retry dialog so it does not outlive the fragment.
+		// Dismisses the progress and Retry dialogs so they do not outlive the fragment; a result
+		// that arrives later is not posted.
+		stopProcessDialog();
 		if(dialog!=null && dialog.isShowing()){
 			dialog.dismiss();
 		}

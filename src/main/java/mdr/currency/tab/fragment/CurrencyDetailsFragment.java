@@ -167,7 +167,7 @@ public class CurrencyDetailsFragment extends DetailsFragment {
 
 		@Override
 		protected void onPostExecute(CurrencyJSONResponse result) {
-			if (isCancelled()) {
+			if (isCancelled() || getActivity() == null) {
 				return;
 			}
 			try {

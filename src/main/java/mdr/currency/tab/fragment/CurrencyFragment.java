@@ -285,6 +285,8 @@ public class CurrencyFragment extends BaseFragment {
 		storeState();
 		displayToast(R.string.toast_remove_success, null);
 		m_adapter.clear();
+		// As in add, an empty fetch then cannot bring the removed pairs back.
+		currencies = new ArrayList<CurrencyQuote>();
 		loadListData();
 	}
 
@@ -306,6 +308,9 @@ public class CurrencyFragment extends BaseFragment {
 	private void loadListData() {
 		boolean isOnline = HTTPUtil.isOnline(getActivity());
 		if (currString != null && currString.trim().length() != 0 && isOnline) {
+			// A load still running is superseded, so its quotes are not added a second time.
+			if (currListTask != null)
+				currListTask.cancel(true);
 			currListTask = new CurrencyListTask();
 			currListTask.execute();
 		} else {

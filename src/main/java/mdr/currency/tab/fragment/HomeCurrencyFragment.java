@@ -85,8 +85,8 @@ public class HomeCurrencyFragment extends BaseFragment {
 			if (position < items.size())
 				o = items.get(position);
 
-			// invCurrencies is only assigned when its size equals the direct quote list (see
-			// doInBackground), so the same position indexes both lists.
+			// invCurrencies is null or the same size as the direct quote list (see
+			// onPostExecute), so the same position indexes both lists.
 			if (invCurrencies != null)
 				oInv = invCurrencies.get(position);
 
@@ -153,6 +153,7 @@ public class HomeCurrencyFragment extends BaseFragment {
 
 	private class HomeCurrencyTask extends
 			AsyncTask<String, Void, CurrencyJSONResponse> {
+		private ArrayList<CurrencyQuote> inv;
 
 		@Override
 		protected void onCancelled() {
@@ -185,10 +186,10 @@ public class HomeCurrencyFragment extends BaseFragment {
 						&& response.getQuotes() != null
 						&& responseInv.getQuotes() != null) {
 					// Inverse quotes are kept only when they pair one-to-one with the direct
-					// quotes; otherwise the previous invCurrencies stays in place.
+					// quotes; otherwise the rows of this load show no inverse rate.
 					if (response.getQuotes().size() == responseInv.getQuotes()
 							.size())
-						invCurrencies = responseInv.getQuotes();
+						inv = responseInv.getQuotes();
 				}
 				return response;
 			}
@@ -216,6 +217,8 @@ public class HomeCurrencyFragment extends BaseFragment {
 							// empty the list iterated below.
 							m_adapter.clear();
 							m_adapter.notifyDataSetChanged();
+							// Swapped on the UI thread together with the direct rows.
+							invCurrencies = inv;
 
 							Iterator<CurrencyQuote> crIter = currencies
 									.iterator();
