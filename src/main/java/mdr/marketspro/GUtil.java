@@ -2,10 +2,10 @@ package mdr.marketspro;
 
 import android.util.Log;
 
-import com.google.mdr.Gson;
-import com.google.mdr.JsonArray;
-import com.google.mdr.JsonElement;
-import com.google.mdr.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -1,8 +1,8 @@
 package mdr.marketspro.gnew;
 
-import com.google.mdr.JsonArray;
-import com.google.mdr.JsonElement;
-import com.google.mdr.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

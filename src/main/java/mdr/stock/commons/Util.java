@@ -13,11 +13,11 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.mdr.Gson;
-import com.google.mdr.JsonArray;
-import com.google.mdr.JsonElement;
-import com.google.mdr.JsonObject;
-import com.google.mdr.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
