@@ -29,7 +29,7 @@ import mdr.util.Util;
  */
 public class MoreDetails extends Activity {
 	private AdController ad;
-	LinearLayout layout_2;
+	LinearLayout adLayout;
 	private String ad_id;
 
 	private boolean isPro = false;
@@ -66,9 +66,9 @@ public class MoreDetails extends Activity {
 		// Any exception from ad setup is caught here, so the details request below still starts.
 		try {
 			if (!isPro && !StaticData.isAdFree(this)) {
-				layout_2 = (LinearLayout) findViewById(R.id.ad);
-				if (layout_2 != null) {
-					ad = new AdController(this, ad_id, null, layout_2);
+				adLayout = (LinearLayout) findViewById(R.id.ad);
+				if (adLayout != null) {
+					ad = new AdController(this, ad_id, null, adLayout);
 					ad.loadAd();
 				}
 			}

@@ -11,7 +11,7 @@ public interface Constants extends mdr.util.Constants {
 	/**
 	 * Each chart URL ends in "s=", so the symbol is appended directly.
 	 */
-	String CHART_URL_lD = "https://chart.finance.yahoo.com/z?t=1d&s=";
+	String CHART_URL_1D = "https://chart.finance.yahoo.com/z?t=1d&s=";
 	String CHART_URL_5D = "https://chart.finance.yahoo.com/z?t=5d&s=";
 	String CHART_URL_1M = "https://chart.finance.yahoo.com/z?t=1m&s=";
 	String CHART_URL_3M = "https://chart.finance.yahoo.com/z?t=3m&s=";

@@ -281,7 +281,7 @@ public class Util extends mdr.util.Util {
 
 	private static String chartUrl(String time) {
 		if ("1d".equals(time))
-			return Constants.CHART_URL_lD;
+			return Constants.CHART_URL_1D;
 		if ("5d".equals(time))
 			return Constants.CHART_URL_5D;
 		if ("1m".equals(time))

@@ -90,7 +90,7 @@ public class PortfolioActivity extends Activity implements Constants {
 
 	@Override
 	public void onDestroy() {
-		Log.d("**TAG***", "StockListTab:onDestroy");
+		Log.d("**TAG***", "PortfolioActivity:onDestroy");
 		if (ad != null) {
 			ad.destroy();
 		}

@@ -162,7 +162,7 @@ public class StockListFragment extends Fragment implements Constants{
 		stkListView.setItemsCanFocus(false);
 		stkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				
 				if(tracker != null)
 					tracker.send(MapBuilder.createEvent("ui", "item_click", "stocklist_item_click", null).build());
@@ -369,7 +369,7 @@ public class StockListFragment extends Fragment implements Constants{
 				dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Retry", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						loadStockData(searchString);
 					}
 				});
@@ -452,11 +452,11 @@ public class StockListFragment extends Fragment implements Constants{
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("**TAG***", "StockListFragment:onActivityResult");
-		super.onActivityResult(arg0, arg1, data);
-		if(arg0 == REQ_CODE_ADDSTK) {
-			if (arg1 == Activity.RESULT_OK) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == REQ_CODE_ADDSTK) {
+			if (resultCode == Activity.RESULT_OK) {
 				String text = data.getStringExtra("addStk");
 				String name = data.getStringExtra("addName");
 				// A result of -1 (the default) means no mode switch. Otherwise the mode changes
@@ -468,8 +468,8 @@ public class StockListFragment extends Fragment implements Constants{
 				}
 				addStock(text, name);
 			}
-		} else if(arg0 == REQ_CODE_REARRANGE){
-			if (arg1 == Activity.RESULT_OK) {
+		} else if(requestCode == REQ_CODE_REARRANGE){
+			if (resultCode == Activity.RESULT_OK) {
 				String stockSymbols = data.getStringExtra("currString");
 				if(stockSymbols != null && stockSymbols.trim().length() > 0){
 					currString = stockSymbols.trim();
@@ -477,8 +477,8 @@ public class StockListFragment extends Fragment implements Constants{
 					storeState();
 				}
 			}
-		} else if(arg0 == REQ_CODE_SETTINGS){
-			if (arg1 == Activity.RESULT_OK){
+		} else if(requestCode == REQ_CODE_SETTINGS){
+			if (resultCode == Activity.RESULT_OK){
 				setDisplayPreference();
 				loadStockData(currString);
 			}
