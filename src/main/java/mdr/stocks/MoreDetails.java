@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import mdr.commons.ad.AdController;
 import mdr.commons.ad.StaticData;
 import mdr.marketspro.GUtil;
+import mdr.stock.commons.Constants;
 import mdr.stock.commons.R;
 import mdr.stock.commons.StockJSONResponse;
 import mdr.stock.commons.StockQuote;
@@ -199,7 +200,7 @@ public class MoreDetails extends Activity {
 					if (yString != null) {
 						stockResponse = mdr.stock.commons.Util.getStockDataFromWeb(
 								yString,
-								"select Ask,Bid,Symbol,Name,LastTradePriceOnly,Change_PercentChange,LastTradeDate,LastTradeTime,ErrorIndicationreturnedforsymbolchangedinvalid,DaysRange,DaysRangeRealtime,Open,PreviousClose,YearRange,StockExchange from yahoo.finance.quotes where symbol in (#C#)");
+								Constants.STK_QUERY);
 					}
 				}
 			}

@@ -100,7 +100,7 @@ public class CurrencyTabActivity extends StockListTab{
 					(CurrencyDetailsFragment)getFragmentManager().findFragmentById(R.id.details);
 			if(detailsFragment!=null && ! detailsFragment.isDetached() && 
 					detailsFragment.getReqSymbl().equals(q.getSymbol())){
-				detailsFragment.loadDetails("typeFull");
+				detailsFragment.loadDetails(CurrencyDetailsFragment.TYPE_FULL);
 			}else {
 				detailsFragment = new CurrencyDetailsFragment();
 				detailsFragment.setArguments(bundle);

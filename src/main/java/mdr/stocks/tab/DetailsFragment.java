@@ -25,6 +25,7 @@ import mdr.marketspro.GUtil;
 import mdr.marketspro.gnew.GNewUtil;
 import mdr.newscommons.NewsSearch;
 import mdr.stock.commons.Chart;
+import mdr.stock.commons.Constants;
 import mdr.stock.commons.StockJSONResponse;
 import mdr.stock.commons.StockQuote;
 import mdr.stock.commons.Util;
@@ -298,7 +299,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener{
 	public void moreCharts(View view){
 
 		//Show dialog 
-		Util.displayUpgradeDialog(getActivity(), 1);
+		Util.displayUpgradeDialog(getActivity(), Constants.DIALOG_PROEXIT);
 	}
 
 

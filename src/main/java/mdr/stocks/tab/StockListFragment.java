@@ -71,7 +71,7 @@ public class StockListFragment extends Fragment implements Constants{
 	private String indxString = "";
 	private String currString = "";
 	
-	private int mode = 0;
+	private int mode = MODE_STK;
 
 	private int mCurCheckPosition;
 	
@@ -211,7 +211,7 @@ public class StockListFragment extends Fragment implements Constants{
 			setNameMap(nameMapString);
 		}
 
-		if(mode == 0){
+		if(mode == MODE_STK){
 			currString = stkString;
 		}else
 			currString = indxString;
@@ -412,7 +412,7 @@ public class StockListFragment extends Fragment implements Constants{
 					// replacing the fragment.
 					if (details != null && !details.isDetached() && details.getReqSymbl().equals(sq.getSymbol())) {
 						// If we are currently displaying the same stock, get details right here.
-						details.loadDetails("typeFull");  
+						details.loadDetails(DetailsFragment.TYPE_FULL);  
 					} else {
 						// Otherwise, we need to create a new frag and replace the frame.
 						DetailsFragment newDetails = new DetailsFragment();
@@ -510,7 +510,7 @@ public class StockListFragment extends Fragment implements Constants{
 				currString = quotedSymbol;
 
 			storeState();
-			if(mode == 0)
+			if(mode == MODE_STK)
 				displayToast(R.string.toast_stk_added, stockSymbol);
 			else
 				displayToast(R.string.toast_mkt_added, stockSymbol);
@@ -601,7 +601,7 @@ public class StockListFragment extends Fragment implements Constants{
 		}
 		storeState();
 		loadStockData(currString);
-		if(mode == 0)
+		if(mode == MODE_STK)
 			displayToast(R.string.toast_stk_removed, null);
 		else
 			displayToast(R.string.toast_mkt_removed, null);
@@ -673,9 +673,8 @@ public class StockListFragment extends Fragment implements Constants{
 						sqList = mdr.stock.commons.Util.getYQuoteDataForGString(currString, null);
 					}
 				} else{
-					String query = "select%20Symbol%2CName%2CLastTradePriceOnly%2CChange_PercentChange%2CErrorIndicationreturnedforsymbolchangedinvalid%20from%20yahoo.finance.quotes%20where%20symbol%20in%20(#C#)";
-					// Mode 0 fetches stock quotes. Any other mode fetches market data.
-					sqList = mode == 0?mdr.stock.commons.Util.getStockDataFromWeb(currString, query):GUtil.getMarketDataFromWeb(currString);
+					// MODE_STK fetches stock quotes. Any other mode fetches market data.
+					sqList = mode == MODE_STK?mdr.stock.commons.Util.getStockDataFromWeb(currString, STKLIST_MAINQUERY):GUtil.getMarketDataFromWeb(currString);
 				}
 			} else{
 				stopProcessDialog();
@@ -778,7 +777,7 @@ public class StockListFragment extends Fragment implements Constants{
 		if(currString != null){
 			SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor  prefEditor = pref.edit();
-			if(mode == 0)
+			if(mode == MODE_STK)
 				prefEditor.putString(PREF_STK_STRING_KEY, (stkString = currString).trim());
 			else
 				prefEditor.putString(PREF_MKT_STRING_KEY, (indxString = currString).trim());
@@ -813,7 +812,7 @@ public class StockListFragment extends Fragment implements Constants{
 		if(this.mode != pmode){
 			mCurCheckPosition = 0;
 			this.mode = pmode;
-			if(mode == 0){
+			if(mode == MODE_STK){
 				currString = stkString;
 			}else
 				currString = indxString;

@@ -70,7 +70,7 @@ public class CurrencyDetailsFragment extends DetailsFragment {
 	}
 
 	public void refresh(){
-		loadDetails("typeFull");
+		loadDetails(TYPE_FULL);
 	}
 
 	public void inverse(){
@@ -151,7 +151,7 @@ public class CurrencyDetailsFragment extends DetailsFragment {
 					currencyResp = new CurrencyJSONResponse(true);
 					return currencyResp;
 				}
-				if("typeFull".equals(params[0])){
+				if(TYPE_FULL.equals(params[0])){
 					currencyResp = mdr.currencycommons.Util.getCurrencyDataFromWeb(stkString, null);
 				}
 			}
