@@ -155,8 +155,7 @@ public class MoreDetails extends Activity {
 		super.onStart();
 		// Analytics start and stop are both skipped for EEA users, so the calls stay paired.
 		if (!StaticData.isEEA()) {
-			EasyTracker easyTracker = null;
-			easyTracker = EasyTracker.getInstance(this);
+			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			if (easyTracker != null) {
 				easyTracker.activityStart(this);
 			}
@@ -167,8 +166,7 @@ public class MoreDetails extends Activity {
 	public void onStop() {
 		super.onStop();
 		if (!StaticData.isEEA()) {
-			EasyTracker easyTracker = null;
-			easyTracker = EasyTracker.getInstance(this);
+			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			if (easyTracker != null) {
 				easyTracker.activityStop(this);
 			}
@@ -215,8 +213,7 @@ public class MoreDetails extends Activity {
 					mdr.stock.commons.Util.showErrorDialog(null, MoreDetails.this);
 				} else {
 					if (response != null && response.getQuotes() != null && response.getQuotes().size() > 0) {
-						StockQuote quote = (StockQuote) response.getQuotes().get(
-								0);
+						StockQuote quote = response.getQuotes().get(0);
 						// A name passed by the caller wins. The quote's name is used only when
 						// none was given.
 						if (stk_name == null) {

@@ -120,8 +120,7 @@ public class PortfolioActivity extends Activity implements Constants {
 			ad.start();
 		}
 		if (!StaticData.isEEA()) {
-			EasyTracker easyTracker = null;
-			easyTracker = EasyTracker.getInstance(this);
+			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			if (easyTracker != null) {
 				easyTracker.activityStart(this);
 			}
@@ -136,8 +135,7 @@ public class PortfolioActivity extends Activity implements Constants {
 		}
 		super.onStop();
 		if (!StaticData.isEEA()) {
-			EasyTracker easyTracker = null;
-			easyTracker = EasyTracker.getInstance(this);
+			EasyTracker easyTracker = EasyTracker.getInstance(this);
 			if (easyTracker != null) {
 				easyTracker.activityStop(this);
 			}

@@ -402,7 +402,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener{
 				}else if(sjson !=null && sjson.getQuotes() != null){
 
 					// Only the first quote in the response is shown.
-					StockQuote stkQuote = (StockQuote) sjson.getQuotes().get(0);
+					StockQuote stkQuote = sjson.getQuotes().get(0);
 					// A name passed in the extras wins over the quote's name.
 					if(stk_name == null)
 						stk_name = stkQuote.getName();

@@ -118,8 +118,7 @@ public class StockListFragment extends Fragment implements Constants{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("**TAG***", "StockListFragment:onCreateView");
-		View v = inflater.inflate(R.layout.stocklist_main, container, false);
-		return v;
+		return inflater.inflate(R.layout.stocklist_main, container, false);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -794,14 +793,13 @@ public class StockListFragment extends Fragment implements Constants{
 	private void setNameMap(String toConvert){
 		Gson gson = new Gson();
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-		nameMap = (HashMap<String, String>) gson.fromJson(toConvert, type);
+		nameMap = gson.fromJson(toConvert, type);
 	}
 
 	private String getNameString(){
 		Gson gson = new Gson();
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-		String json = gson.toJson(nameMap, type);
-		return json;
+		return gson.toJson(nameMap, type);
 	}
 	
 	/**

@@ -171,10 +171,9 @@ public class HomeCurrencyFragment extends BaseFragment {
 		protected CurrencyJSONResponse doInBackground(String... currLst) {
 
 			if (mdr.currencycommons.Util.isOnline(getActivity())) {
-				CurrencyJSONResponse response = null;
 				CurrencyJSONResponse responseInv = null;
 
-				response = mdr.currencycommons.Util.getCurrencyDataFromWeb(
+				CurrencyJSONResponse response = mdr.currencycommons.Util.getCurrencyDataFromWeb(
 						currLst[0], null);
 				// A second URL, for the inverse quotes, exists only when formHomeCurrStringArray
 				// returned more than one entry.
@@ -263,10 +262,8 @@ public class HomeCurrencyFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.ctab_home_currency, container,
+		return inflater.inflate(R.layout.ctab_home_currency, container,
 				false);
-
-		return view;
 	}
 
 	@Override
@@ -383,7 +380,7 @@ public class HomeCurrencyFragment extends BaseFragment {
 					"menu_home_inverse", // Event label
 					null) // Event value
 					.build());
-		isInverse = (isInverse) ? false : true;
+		isInverse = !isInverse;
 		loadData();
 	}
 
