@@ -17,7 +17,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import mdr.commons.ad.AdController;
 import mdr.commons.ad.StaticData;
 import mdr.marketspro.GUtil;
-import mdr.stock.commons.Constants;
 import mdr.stock.commons.R;
 import mdr.stock.commons.StockJSONResponse;
 import mdr.stock.commons.StockQuote;
@@ -196,9 +195,7 @@ public class MoreDetails extends Activity {
 				} else {
 					String yString = mdr.stock.commons.Util.getYStringForGString(stkString);
 					if (yString != null) {
-						stockResponse = mdr.stock.commons.Util.getStockDataFromWeb(
-								yString,
-								Constants.STK_QUERY);
+						stockResponse = mdr.stock.commons.Util.getStockDataFromWeb(yString);
 					}
 				}
 			}
